@@ -1,0 +1,7 @@
+package com.lorvebex.casino.utils.network
+
+/***
+ * Event, when we get the connection with the internet
+ */
+class OnNetworkChangedToConnected {
+}

@@ -1,0 +1,7 @@
+package com.lorvebex.casino.utils.network
+
+/**
+ * The internet connection is missing
+ */
+internal class OnNetworkDisconnected {
+}
