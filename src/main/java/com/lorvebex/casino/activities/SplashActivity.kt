@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 class SplashActivity : BaseActivity() {
 
-    lateinit var prefs: Prefs
+    internal lateinit var prefs: Prefs
     var isInitiated = false
 
     private val viewModelJob = SupervisorJob()

@@ -57,9 +57,9 @@ object GeneralUtils {
         val uri = Uri.parse(baseUrl)?.buildUpon()
         if (uri != null) {
             uri.appendQueryParameter("trackCode", "crm_Synd_apk")
-            uri.appendQueryParameter("app_token", prefs.getPushToken())
-            uri.appendQueryParameter("app_gaid", prefs.getGaid())
-            uri.appendQueryParameter("app_uuid", prefs.getUid())
+            uri.appendQueryParameter("app_token", prefs.pushToken)
+            uri.appendQueryParameter("app_gaid", prefs.gaid)
+            uri.appendQueryParameter("app_uuid", prefs.uid)
             uri.appendQueryParameter("app_name", "syndicatecasino.")
             return uri.toString()
         }
@@ -85,19 +85,19 @@ object GeneralUtils {
                 val appToken = uri.getQueryParameter("app_token")
                 if (appToken.isNullOrEmpty()) {
                     isUrlModified = true
-                    modifiedUrl.appendQueryParameter("app_token", prefs.getPushToken())
+                    modifiedUrl.appendQueryParameter("app_token", prefs.pushToken)
                 }
                 // app_gaid
                 val appGaid = uri.getQueryParameter("app_gaid")
                 if (appGaid.isNullOrEmpty()) {
                     isUrlModified = true
-                    modifiedUrl.appendQueryParameter("app_gaid", prefs.getGaid())
+                    modifiedUrl.appendQueryParameter("app_gaid", prefs.gaid)
                 }
                 // app_uuid
                 val appUuid = uri.getQueryParameter("app_uuid")
                 if (appUuid.isNullOrEmpty()) {
                     isUrlModified = true
-                    modifiedUrl.appendQueryParameter("app_uuid", prefs.getUid())
+                    modifiedUrl.appendQueryParameter("app_uuid", prefs.uid)
                 }
                 // app_name
                 val appName = uri.getQueryParameter("app_name")
