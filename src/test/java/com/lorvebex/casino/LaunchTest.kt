@@ -8,6 +8,7 @@ import com.lorvebex.casino.activities.SplashActivity
 import com.lorvebex.casino.stubs.TrackerStub
 import com.lorvebex.casino.utils.network.NetworkStateObserver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +48,9 @@ class LaunchTest {
             assertNull(shadowOf(splash).nextStartedActivity)
 
             setNetwork(true)
+            @Suppress("DEPRECATION")
+            splash.onBackPressed()
+            assertFalse(splash.isFinishing)
             assertEquals(MainActivity::class.java.name, await { shadowOf(splash).nextStartedActivity }.component?.className)
         }
     }
