@@ -1,5 +1,7 @@
 package com.lorvebex.casino
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -7,6 +9,7 @@ import com.lorvebex.casino.activities.MainActivity
 import com.lorvebex.casino.activities.SplashActivity
 import com.lorvebex.casino.stubs.TrackerStub
 import com.lorvebex.casino.utils.network.NetworkStateObserver
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,8 +27,11 @@ class LaunchTest {
     @Test
     fun splashStoresTrackerAnswerAndOpensMainScreenWithStartUrl() {
         TrackerStub("https://site.example/home").use { tracker ->
+            val notifications = app.getSystemService(NotificationManager::class.java)
+            notifications.notify(1, Notification.Builder(app, "SDK_CHANNEL_ID").setSmallIcon(R.mipmap.ic_launcher).build())
             val intent = Intent(app, SplashActivity::class.java).putExtra("START_URL_KEY", "https://site.example/promo")
             val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+            assertEquals(0, notifications.activeNotifications.size)
             val started = await { shadowOf(splash).nextStartedActivity }
 
             assertEquals("/?app_id=APP_ID&v=2", tracker.requests.first().toString())
@@ -39,20 +45,23 @@ class LaunchTest {
     }
 
     @Test
-    fun splashWaitsForTheNetwork() {
-        TrackerStub("https://site.example/home").use {
-            setNetwork(false)
-            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast())
-            assertNull(shadowOf(splash).nextStartedActivity)
+    fun splashWaitsForTheNetworkThenRetriesTheTracker() {
+        setNetwork(false)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(splash).nextStartedActivity)
 
-            setNetwork(true)
-            @Suppress("DEPRECATION")
-            splash.onBackPressed()
-            assertFalse(splash.isFinishing)
+        setNetwork(true)
+        @Suppress("DEPRECATION")
+        splash.onBackPressed()
+        assertFalse(splash.isFinishing)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        assertNull(shadowOf(splash).nextStartedActivity)
+        TrackerStub("https://site.example/later").use {
             assertEquals(MainActivity::class.java.name, await { shadowOf(splash).nextStartedActivity }.component?.className)
         }
+        assertEquals("https://site.example/later", splash.prefs.baseUrl)
     }
 
     @Test

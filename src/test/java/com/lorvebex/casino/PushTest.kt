@@ -84,6 +84,7 @@ class PushTest {
     @Test
     fun trackOpenIsRequestedAndItsFailureCrashesNothing() {
         val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         TrackerStub("").use { tracker ->
             receive("title" to "T", "body" to "B", "track_open" to "http://tracker.example/open?id=7")
@@ -92,6 +93,7 @@ class PushTest {
         manager.cancelAll()
         receive("title" to "T", "body" to "B", "track_open" to "http://unreachable.example/open")
         Thread.sleep(500)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(emptyList<Throwable>(), crashes)
     }
 
