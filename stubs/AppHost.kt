@@ -94,14 +94,14 @@ class AppHost {
         val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
     }
+}
 
-    /** Lets up to [seconds] pass on the main looper while IO threads work, until [what] gives a value. */
-    private fun <T> pass(seconds: Int, what: () -> T?): T? {
-        repeat(seconds * 10) {
-            what()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
-        }
-        return null
+/** Lets up to [seconds] pass on the main looper while IO threads work, until [what] gives a value. */
+fun <T> pass(seconds: Int, what: () -> T?): T? {
+    repeat(seconds * 10) {
+        what()?.let { return it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(5)
     }
+    return null
 }

@@ -3,21 +3,14 @@ package com.lorvebex.casino
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
-import java.time.Duration
+import com.lorvebex.casino.stubs.pass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 val app get() = RuntimeEnvironment.getApplication() as App
 
-/** Runs the main looper, letting time pass, while IO threads work, until [what] gives a value. */
-fun <T> await(what: () -> T?): T {
-    repeat(600) {
-        what()?.let { return it }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(5)
-    }
-    throw AssertionError("timed out")
-}
+/** Lets up to a minute pass on the main looper, as the start command does, until [what] gives a value. */
+fun <T> await(what: () -> T?): T = pass(60, what) ?: throw AssertionError("timed out")
 
 /** Turns every network on or off and sends the broadcast that Android sends then. */
 fun setNetwork(connected: Boolean) {

@@ -8,8 +8,8 @@ import android.webkit.WebView
 import com.lorvebex.casino.activities.MainActivity
 import com.lorvebex.casino.activities.SplashActivity
 import com.lorvebex.casino.stubs.TrackerStub
+import com.lorvebex.casino.stubs.pass
 import com.lorvebex.casino.utils.network.NetworkStateObserver
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,7 +56,7 @@ class LaunchTest {
         @Suppress("DEPRECATION")
         splash.onBackPressed()
         assertFalse(splash.isFinishing)
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        pass<Unit>(3) { null }
         assertNull(shadowOf(splash).nextStartedActivity)
         TrackerStub("https://site.example/later").use {
             assertEquals(MainActivity::class.java.name, await { shadowOf(splash).nextStartedActivity }.component?.className)
