@@ -65,7 +65,7 @@ class MainActivityTest {
             val main = startMain()
             val request = shadowOf(await { downloads.getRequest(prefs.downloadId) })
             assertEquals("/version?app_id=APP_ID&version_code=10005", tracker.requests.first().toString())
-            assertEquals("http://tracker.example/app-10006.apk", request.uri.toString())
+            assertEquals("https://tracker.example/app-10006.apk", request.uri.toString())
 
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, prefs.downloadId + 1))
             await { Unit }

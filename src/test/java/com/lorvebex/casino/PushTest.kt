@@ -87,7 +87,7 @@ class PushTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         TrackerStub("").use { tracker ->
-            receive("title" to "T", "body" to "B", "track_open" to "http://tracker.example/open?id=7")
+            receive("title" to "T", "body" to "B", "track_open" to "https://tracker.example/open?id=7")
             assertEquals("/open?id=7", await { tracker.requests.singleOrNull() }.toString())
         }
         manager.cancelAll()

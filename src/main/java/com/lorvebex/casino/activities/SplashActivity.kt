@@ -109,7 +109,7 @@ class SplashActivity : BaseActivity() {
                 var count = 1
 
                 baseUrl = withContext(Dispatchers.IO) {
-                    Network.getBaseUrl("http://tracker.example?app_id=APP_ID&v=2")
+                    Network.getBaseUrl("https://tracker.example?app_id=APP_ID&v=2")
                 }
                 if (baseUrl != null) {
                     prefs.baseUrl = baseUrl!!
@@ -122,7 +122,7 @@ class SplashActivity : BaseActivity() {
                             break
                         }
                         baseUrl = withContext(Dispatchers.IO) {
-                            Network.getBaseUrl("http://tracker.example?app_id=APP_ID&v=2")
+                            Network.getBaseUrl("https://tracker.example?app_id=APP_ID&v=2")
                         }
                         if (baseUrl != null) {
                             prefs.baseUrl = baseUrl!!

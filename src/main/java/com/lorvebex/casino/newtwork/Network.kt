@@ -11,7 +11,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object Network {
 
     private val api: IWebApi = Retrofit.Builder()
-        .baseUrl("http://tracker.example/")
+        .baseUrl("https://tracker.example/")
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
