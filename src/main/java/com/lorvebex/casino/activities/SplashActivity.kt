@@ -29,8 +29,8 @@ class SplashActivity : BaseActivity() {
     internal lateinit var prefs: Prefs
     var isInitiated = false
 
-    private val viewModelJob = SupervisorJob()
-    val uiScope = CoroutineScope(Dispatchers.Main + viewModelJob)
+    private val uiJob = SupervisorJob()
+    val uiScope = CoroutineScope(Dispatchers.Main + uiJob)
 
     private val networkStateObserver = object : NetworkStateObserver() {
 
@@ -181,7 +181,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModelJob.cancel()
+        uiJob.cancel()
     }
 
     internal fun startMainScreen() {

@@ -68,7 +68,7 @@ internal object NotificationUtils {
         val imageUrl = remoteMessage.data["image"]
 
         if (imageUrl.isNullOrEmpty()) {
-            buildAnsShowTextNotification(context, remoteMessage)
+            buildAndShowTextNotification(context, remoteMessage)
         } else {
             Glide.with(context)
                 .asBitmap()
@@ -82,9 +82,9 @@ internal object NotificationUtils {
                         isFirstResource: Boolean
                     ): Boolean {
                         if (resource == null) {
-                            buildAnsShowTextNotification(context, remoteMessage)
+                            buildAndShowTextNotification(context, remoteMessage)
                         } else {
-                            buildAnsShowImageNotification(context, remoteMessage, resource)
+                            buildAndShowImageNotification(context, remoteMessage, resource)
                         }
 
                         // Returning false means the listener does not consume the result and Glide
@@ -98,7 +98,7 @@ internal object NotificationUtils {
                         target: Target<Bitmap>?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        buildAnsShowTextNotification(context, remoteMessage)
+                        buildAndShowTextNotification(context, remoteMessage)
                         return false
                     }
                 })
@@ -107,7 +107,7 @@ internal object NotificationUtils {
     }
 
     @Suppress("DEPRECATION")
-    internal fun buildAnsShowTextNotification(
+    internal fun buildAndShowTextNotification(
         context: Context,
         remoteMessage: RemoteMessage
     ) {
@@ -117,7 +117,7 @@ internal object NotificationUtils {
         createNotificationWithStyle(context, remoteMessage, style)
     }
 
-    internal fun buildAnsShowImageNotification(
+    internal fun buildAndShowImageNotification(
         context: Context,
         remoteMessage: RemoteMessage,
         resource: Bitmap

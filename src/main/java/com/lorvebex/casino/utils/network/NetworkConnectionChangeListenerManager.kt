@@ -11,7 +11,7 @@ import java.util.Observer
 
 class NetworkConnectionChangeListenerManager internal constructor(
     private val observable: NetworkObservable,
-    private var networkStateEnabledCashedValue: Boolean = false,
+    private var networkStateEnabledCachedValue: Boolean = false,
 ) : BroadcastReceiver(), INetworkObserver {
 
     /**
@@ -23,14 +23,14 @@ class NetworkConnectionChangeListenerManager internal constructor(
         observable.onNetworkStateChanged(isNetworkEnabled)
         // Changed events fire only when the state differs from the cached value, so duplicate
         // broadcasts are absorbed.
-        if (networkStateEnabledCashedValue != isNetworkEnabled) {
-            networkStateEnabledCashedValue = isNetworkEnabled
+        if (networkStateEnabledCachedValue != isNetworkEnabled) {
+            networkStateEnabledCachedValue = isNetworkEnabled
             notifyState()
         }
     }
 
     fun notifyState() {
-        if (networkStateEnabledCashedValue) {
+        if (networkStateEnabledCachedValue) {
             observable.onStateChangedToConnected()
         } else {
             observable.onStateChangedToDisconnected()
@@ -42,7 +42,7 @@ class NetworkConnectionChangeListenerManager internal constructor(
         // The observer is added first, then given the cached state directly; other observers are
         // not notified.
         if (observer is NetworkStateObserver && observer.notifyWhenAdd()) {
-            if (networkStateEnabledCashedValue) {
+            if (networkStateEnabledCachedValue) {
                 observer.update(observable, OnNetworkChangedToConnected())
             } else {
                 observer.update(observable, OnNetworkChangedToDisconnected())
