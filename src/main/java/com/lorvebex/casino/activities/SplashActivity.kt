@@ -71,12 +71,10 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         prefs = Prefs(this)
 
-        val instance = FirebaseInstanceId.getInstance()
-        instance.instanceId.addOnSuccessListener(
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(
             this,
             { instanceIdResult ->
-                val newToken = instanceIdResult.token
-                prefs.pushToken = newToken
+                prefs.pushToken = instanceIdResult.token
                 initAndStartApp()
             })
             .addOnFailureListener { initAndStartApp() }
@@ -112,7 +110,7 @@ class SplashActivity : BaseActivity() {
                     Network.getBaseUrl("https://tracker.example?app_id=APP_ID&v=2")
                 }
                 if (baseUrl != null) {
-                    prefs.baseUrl = baseUrl!!
+                    prefs.baseUrl = baseUrl
                 } else {
                     delay(1000)
                     // Retry every second; after 30 attempts stop if a base URL is already stored
@@ -125,7 +123,7 @@ class SplashActivity : BaseActivity() {
                             Network.getBaseUrl("https://tracker.example?app_id=APP_ID&v=2")
                         }
                         if (baseUrl != null) {
-                            prefs.baseUrl = baseUrl!!
+                            prefs.baseUrl = baseUrl
                             break
                         } else {
                             delay(1000)
@@ -186,13 +184,13 @@ class SplashActivity : BaseActivity() {
 
     internal fun startMainScreen() {
         val intentToOpen = Intent(this@SplashActivity, MainActivity::class.java)
-        if (intent.hasExtra("START_URL_KEY")) {
-            intentToOpen.putExtra("START_URL_KEY", intent.getStringExtra("START_URL_KEY"))
+        if (intent.hasExtra(NotificationUtils.START_URL_KEY)) {
+            intentToOpen.putExtra(NotificationUtils.START_URL_KEY, intent.getStringExtra(NotificationUtils.START_URL_KEY))
         }
         intent.data?.let {
             if (it.isHierarchical) {
                 intent.dataString?.let { uri ->
-                    intentToOpen.putExtra("START_URL_KEY", uri.toString())
+                    intentToOpen.putExtra(NotificationUtils.START_URL_KEY, uri)
                 }
             }
         }

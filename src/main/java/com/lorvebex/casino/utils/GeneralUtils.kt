@@ -56,7 +56,7 @@ object GeneralUtils {
         val prefs = Prefs(context)
         val uri = Uri.parse(baseUrl)?.buildUpon()
         if (uri != null) {
-            uri.appendQueryParameter("trackCode", "crm_Synd_apk")
+            uri.appendQueryParameter(trackCodeParam, "crm_Synd_apk")
             uri.appendQueryParameter("app_token", prefs.pushToken)
             uri.appendQueryParameter("app_gaid", prefs.gaid)
             uri.appendQueryParameter("app_uuid", prefs.uid)

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
@@ -73,7 +74,7 @@ internal object NotificationUtils {
             Glide.with(context)
                 .asBitmap()
                 .load(imageUrl)
-                .listener(object : com.bumptech.glide.request.RequestListener<Bitmap> {
+                .listener(object : RequestListener<Bitmap> {
                     override fun onResourceReady(
                         resource: Bitmap?,
                         model: Any?,
@@ -250,7 +251,7 @@ internal object NotificationUtils {
 
         // On O and later, CHANNEL_ID is also used as the tag, so the tag and id together identify
         // the notification that gets replaced.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.notify(CHANNEL_ID, NOTIFICATION_ID, notification)
         } else {
             notificationManager.notify(NOTIFICATION_ID, notification)
