@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.app.Notification
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -16,6 +17,7 @@ import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvebex.casino.R
 import com.lorvebex.casino.services.MyFirebaseMessagingService
+import com.lorvebex.casino.utils.NotificationUtils
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,8 +56,8 @@ class AppHost {
         }
     }
 
-    private fun startUrl(intent: android.app.PendingIntent) = shadowOf(intent).savedIntent.let {
-        "${it.component?.shortClassName} with START_URL_KEY=${it.getStringExtra("START_URL_KEY")}"
+    private fun startUrl(intent: PendingIntent) = shadowOf(intent).savedIntent.let {
+        "${it.component?.shortClassName} with START_URL_KEY=${it.getStringExtra(NotificationUtils.START_URL_KEY)}"
     }
 
     /** Starts the activity that [first] names and each one that it starts in turn. */

@@ -9,6 +9,7 @@ import com.lorvebex.casino.activities.MainActivity
 import com.lorvebex.casino.activities.SplashActivity
 import com.lorvebex.casino.stubs.TrackerStub
 import com.lorvebex.casino.stubs.pass
+import com.lorvebex.casino.utils.NotificationUtils
 import com.lorvebex.casino.utils.network.NetworkStateObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,7 @@ class LaunchTest {
         TrackerStub("https://site.example/home").use { tracker ->
             val notifications = app.getSystemService(NotificationManager::class.java)
             notifications.notify(1, Notification.Builder(app, "SDK_CHANNEL_ID").setSmallIcon(R.mipmap.ic_launcher).build())
-            val intent = Intent(app, SplashActivity::class.java).putExtra("START_URL_KEY", "https://site.example/promo")
+            val intent = Intent(app, SplashActivity::class.java).putExtra(NotificationUtils.START_URL_KEY, "https://site.example/promo")
             val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
             assertEquals(0, notifications.activeNotifications.size)
             val started = await { shadowOf(splash).nextStartedActivity }

@@ -2,11 +2,13 @@ package com.lorvebex.casino
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import com.appsflyer.AppsFlyerProperties
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvebex.casino.activities.SplashActivity
 import com.lorvebex.casino.services.MyFirebaseMessagingService
 import com.lorvebex.casino.stubs.TrackerStub
+import com.lorvebex.casino.utils.NotificationUtils
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
@@ -32,9 +34,9 @@ class PushTest {
     }
 
     private fun Notification.style() = extras.getString(Notification.EXTRA_TEMPLATE)
-    private fun startUrl(intent: android.app.PendingIntent) = shadowOf(intent).savedIntent.let {
+    private fun startUrl(intent: PendingIntent) = shadowOf(intent).savedIntent.let {
         assertEquals(SplashActivity::class.java.name, it.component?.className)
-        it.getStringExtra("START_URL_KEY")
+        it.getStringExtra(NotificationUtils.START_URL_KEY)
     }
 
     @Test
