@@ -13,7 +13,7 @@ import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.SSLContext
 
-class TrackerStub(var baseUrl: String, var latestVersionCode: Int = 0) : AutoCloseable {
+class TrackerStub(val baseUrl: String, val latestVersionCode: Int = 0) : AutoCloseable {
 
     val requests = CopyOnWriteArrayList<URI>()
 
